@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -36,8 +38,10 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
 
-    /** The phone's part: a WebView package, which Capacitor's Bridge checks for. */
-    static void installWebView() {
+    /** The phone's part: a WebView package, which Capacitor's Bridge checks for, and a media player that can
+     *  play what it is given (the bundled ringtone and video). */
+    static void installHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.0.0";
@@ -45,25 +49,27 @@ public class Phone {
     }
 
     /** Starts the activity that the manifest's launcher intent names. */
-    static MainActivity launch(Intent extras) throws Exception {
-        installWebView();
+    @SuppressWarnings("unchecked")
+    static ActivityController<MainActivity> launch(Intent extras) throws Exception {
+        installHost();
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (extras != null) launcher.putExtras(extras);
         Class<? extends Activity> type =
             Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        return (MainActivity) Robolectric.buildActivity(type, launcher).setup().get();
+        return (ActivityController<MainActivity>) Robolectric.buildActivity(type, launcher).setup();
     }
 
     /** Hands FCM data fields to the app's messaging service, as Firebase delivers a data message. */
     static void push(Map<String, String> data) {
+        installHost();
         CallMessagingService service = Robolectric.setupService(CallMessagingService.class);
         service.onMessageReceived(new RemoteMessage.Builder("app@fcm.googleapis.com").setData(data).build());
     }
 
     @Test
     public void start() throws Exception {
-        MainActivity app = launch(null);
+        MainActivity app = launch(null).get();
         Bridge bridge = app.getBridge();
         System.out.println("started " + app.getComponentName().flattenToShortString()
             + ", bridge " + bridge.getAppUrl()
