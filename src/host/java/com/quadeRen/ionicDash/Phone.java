@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The start, not a test: runs the app on its host here, Robolectric playing the phone.
- * {@code mvn -q test -Dtest=Phone [-Dpush=payload.json]}. With a payload of FCM data fields it then
+ * {@code mvn -q test -Dtest=Phone [-Dpush=payload.json [-Danswer=accept]]}. With a payload of FCM data fields it then
  * hands them to CallMessagingService as Firebase would, opens what the app starts, and keeps the main
  * looper running until the call settles or its TTL passes.
  */
@@ -41,7 +41,7 @@ public class Phone {
     /** The phone's part: a WebView package, which Capacitor's Bridge checks for, and a media player that can
      *  play what it is given (the bundled ringtone and video). */
     static void installHost() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.0.0";
@@ -86,6 +86,10 @@ public class Phone {
         }
         push(data);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
+        if ("accept".equals(System.getProperty("answer"))) {
+            // The user taps the call notification's "open order" action.
+            shadowOf(nm).getNotification(CallMessagingService.NOTIFICATION_ID_CALL).actions[0].actionIntent.send();
+        }
         System.out.println("notifications: " + shadowOf(nm).getAllNotifications().size());
         // Whatever the app started (the call screen, then MainActivity on accept) is opened, as the phone would.
         long deadline = System.currentTimeMillis() + 120_000;
