@@ -39,7 +39,8 @@ import org.robolectric.shadows.ShadowWebView;
 public class Phone {
 
     /** The phone's part: a WebView package, which Capacitor's Bridge checks for, and a media player that can
-     *  play what it is given (the bundled ringtone and video). */
+     *  play what it is given (the bundled ringtone and video). The long duration keeps Robolectric's player from
+     *  looping a short clip over and over while the looper idles. */
     static void installHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         PackageInfo webView = new PackageInfo();
@@ -91,7 +92,7 @@ public class Phone {
             shadowOf(nm).getNotification(CallMessagingService.NOTIFICATION_ID_CALL).actions[0].actionIntent.send();
         }
         System.out.println("notifications: " + shadowOf(nm).getAllNotifications().size());
-        // Whatever the app started (the call screen, then MainActivity on accept) is opened, as the phone would.
+        // Whatever the app starts (the call screen) is opened, as the phone would.
         long deadline = System.currentTimeMillis() + 120_000;
         while (shadowOf(nm).getNotification(CallMessagingService.NOTIFICATION_ID_CALL) != null
             && System.currentTimeMillis() < deadline) {
