@@ -88,6 +88,7 @@ public class ApkUpdaterPluginTest {
 
         Files.write(apk.toPath(), new byte[] {1, 2, 3});
         JSObject refused = call("install", new JSObject().put("path", apk.getPath()));
+        assertFalse(refused.getBoolean("success"));
         assertEquals("permission_required", refused.getString("message"));
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
@@ -101,6 +102,5 @@ public class ApkUpdaterPluginTest {
         assertEquals("content", installer.getData().getScheme());
         assertEquals("com.quadeRen.ionicDash.dev.fileprovider", installer.getData().getAuthority());
         assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertFalse(refused.getBoolean("success"));
     }
 }
