@@ -17,7 +17,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
@@ -41,8 +40,7 @@ public class MainActivityTest {
         prompted.setAccessible(true);
         prompted.set(null, false); // a new process
 
-        Phone.installHost();
-        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> app = Phone.launch(null);
         assertEquals("package:com.quadeRen.ionicDash.dev", fullScreenIntentSettings(app.get()).getDataString());
 
         app.pause().resume();
