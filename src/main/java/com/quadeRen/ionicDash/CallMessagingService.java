@@ -177,9 +177,9 @@ public class CallMessagingService extends MessagingService {
     /** Stop ringing and dismiss the call notification for a settled call. */
     static void callSettled(Context context, String settledCallId) {
         synchronized (CallMessagingService.class) {
-            if (settledCallId == null || settledCallId.equals(activeCallId)) {
-                activeCallId = null;
-            }
+            // A settle for an earlier call leaves a newer ringing call alone.
+            if (settledCallId != null && activeCallId != null && !settledCallId.equals(activeCallId)) return;
+            activeCallId = null;
         }
         if (ttlHandler != null && ttlRunnable != null) {
             ttlHandler.removeCallbacks(ttlRunnable);

@@ -52,8 +52,9 @@ final class CallRinger {
             player.start();
         } catch (Exception e) {
             Log.w(TAG, "ringtone failed: " + e.getMessage());
-            // A null player makes stop() skip the media part. Vibration below still starts,
-            // because it has its own try block.
+            // The failed player is released, and a null player makes stop() skip the media part.
+            // Vibration below still starts, because it has its own try block.
+            if (player != null) player.release();
             player = null;
         }
 

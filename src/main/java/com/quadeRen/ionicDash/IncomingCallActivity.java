@@ -50,6 +50,7 @@ public class IncomingCallActivity extends Activity {
     private String restaurantId;
     private String logUrl;
     private VideoView videoBg;
+    private TextView nameView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,8 +92,9 @@ public class IncomingCallActivity extends Activity {
         // setIntent makes later getIntent() calls return this intent, not the launch intent.
         setIntent(intent);
         // Every field is overwritten, so an extra missing from the new intent becomes null.
-        // buildUi is not rerun, so the name label keeps its earlier text.
+        // buildUi is not rerun, so the name label is set here.
         readExtras(intent);
+        nameView.setText(callerName);
         String action = intent.getStringExtra("action");
         if ("accept".equals(action)) accept();
         else if ("reject".equals(action)) reject();
@@ -191,6 +193,7 @@ public class IncomingCallActivity extends Activity {
         name.setTypeface(null, Typeface.BOLD);
         name.setGravity(Gravity.CENTER);
         name.setPadding(0, dp(12), 0, 0);
+        nameView = name;
 
         View spacer = new View(this);
         // A zero-size spacer with weight 1 takes the free height, which pushes the button to the

@@ -91,10 +91,24 @@ public class MainActivity extends BridgeActivity {
         }
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Showing over the lock screen lasts until the activity leaves the screen, so a later lock
+        // covers it again.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            setShowWhenLocked(false);
+            setTurnScreenOn(false);
+        } else {
+            getWindow().clearFlags(
+                WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                    | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        }
+    }
+
     /** When launched from an (answered) call, show + turn on over the lock screen. */
     private void maybeShowOverLock(Intent intent) {
-        // These settings are never cleared, so this activity keeps showing over the lock screen
-        // for the rest of its life.
+        // onStop clears these settings again.
         if (intent != null && intent.getBooleanExtra("from_call", false)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 setShowWhenLocked(true);

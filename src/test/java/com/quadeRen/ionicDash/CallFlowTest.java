@@ -103,11 +103,11 @@ public class CallFlowTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** CallRinger's tone (the first player after the start) plays, and the phone vibrates; or neither. */
+    /** CallRinger's newest tone plays, and the phone vibrates; or neither. */
     private void assertRinging(boolean ringing) {
         assertEquals(ringing, shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
         assertEquals(ringing ? ShadowMediaPlayer.State.STARTED : ShadowMediaPlayer.State.END,
-            shadowOf(players.get(0)).getState());
+            shadowOf(players.get(players.size() - 1)).getState());
     }
 
     /** The call screen the service opened, started as the phone would. */
@@ -243,6 +243,19 @@ public class CallFlowTest {
     }
 
     @Test
+    public void acceptingAnEarlierCallLeavesTheNewerOneRinging() throws Exception {
+        Phone.push(call());
+        IncomingCallActivity first = callScreen().get();
+        Phone.push(call("call_id", "c-2"));
+        views(first.getWindow().getDecorView(), Button.class, new ArrayList<>()).get(0).performClick();
+
+        assertRinging(true);
+        assertNotNull(shadowOf(notifications).getNotification(CallMessagingService.NOTIFICATION_ID_CALL));
+        idle(45_000);
+        assertNotNull(shadowOf(notifications).getNotification(424243));
+    }
+
+    @Test
     public void notificationActionAcceptsTheCall() throws Exception {
         Phone.push(call());
         loggedEvents(2);
@@ -256,13 +269,13 @@ public class CallFlowTest {
     @Test
     public void rejectByANewIntentSettlesTheUpdatedCall() throws Exception {
         Phone.push(call());
-        loggedEvents(2);
         ActivityController<IncomingCallActivity> screen = callScreen();
-        screen.newIntent(new Intent(app, IncomingCallActivity.class).putExtra("call_id", "c-2")
-            .putExtra("caller_app", "waiter").putExtra("api_base", servers.base()).putExtra("action", "reject"));
+        Phone.push(call("call_id", "c-2", "caller_token", "t2"));
+        loggedEvents(4);
+        screen.newIntent(shadowOf(app.getApplication()).getNextStartedActivity().putExtra("action", "reject"));
 
         assertTrue(screen.get().isFinishing());
-        assertEquals(List.of(CallServers.EVENT_PATH + " {\"app\":\"waiter\",\"token\":\"\",\"call_id\":\"c-2\",\"event\":\"rejected\"}"),
+        assertEquals(List.of(CallServers.EVENT_PATH + " {\"app\":\"waiter\",\"token\":\"t2\",\"call_id\":\"c-2\",\"event\":\"rejected\"}"),
             posted(1));
         assertRinging(false);
         assertNull(shadowOf(notifications).getNotification(CallMessagingService.NOTIFICATION_ID_CALL));

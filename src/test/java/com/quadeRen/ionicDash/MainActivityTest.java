@@ -2,6 +2,7 @@ package com.quadeRen.ionicDash;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -66,6 +67,9 @@ public class MainActivityTest {
         deliver(controller, new Intent().putExtra("from_call", true).putExtra("order_id", "';"));
         deliver(controller, new Intent().putExtra("order_id", "5"));
         assertEquals("window.location.hash = '#/home/bill/77-a'", web.getLastEvaluatedJavascript());
+        // Once it leaves the screen, a later lock covers it again.
+        controller.pause().stop();
+        assertFalse(shadowOf(app).getShowWhenLocked() || shadowOf(app).getTurnScreenOn());
     }
 
     private static Intent fullScreenIntentSettings(MainActivity app) {
