@@ -34,7 +34,7 @@ public class ApkUpdaterPlugin extends Plugin {
             PackageInfo pi = getContext().getPackageManager()
                     .getPackageInfo(getContext().getPackageName(), 0);
             long vc;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 vc = pi.getLongVersionCode();
             } else {
                 vc = pi.versionCode;
@@ -131,7 +131,7 @@ public class ApkUpdaterPlugin extends Plugin {
                 return;
             }
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 boolean canInstall = getContext().getPackageManager().canRequestPackageInstalls();
                 if (!canInstall) {
                     Intent perm = new Intent(

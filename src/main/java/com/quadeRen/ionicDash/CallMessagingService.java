@@ -126,7 +126,7 @@ public class CallMessagingService extends MessagingService {
         NotificationManager nm =
             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 34 && nm != null && !nm.canUseFullScreenIntent()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && nm != null && !nm.canUseFullScreenIntent()) {
             // Without it the call shows only a heads-up banner and never
             // launches the full-screen ringing screen.
             Log.w(TAG, "full-screen intent permission not granted — heads-up only");
@@ -222,7 +222,7 @@ public class CallMessagingService extends MessagingService {
     }
 
     static void ensureCallChannel(Context context) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm =
             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null || nm.getNotificationChannel(CHANNEL_CALLS) != null) return;

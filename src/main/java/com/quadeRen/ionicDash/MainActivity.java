@@ -35,7 +35,7 @@ public class MainActivity extends BridgeActivity {
         maybeOpenOrder(getIntent());
 
         // Android 12+ requires the BLUETOOTH_CONNECT / BLUETOOTH_SCAN runtime permissions.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             ContextCompat.checkSelfPermission(this,
                 Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
@@ -77,7 +77,7 @@ public class MainActivity extends BridgeActivity {
         super.onResume();
         // On Android 14+, once per process, open the settings page for the Full-Screen
         // Intent permission if it is not granted (used by the full-screen call UI).
-        if (android.os.Build.VERSION.SDK_INT >= 34 && !fsiPrompted) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !fsiPrompted) {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null && !nm.canUseFullScreenIntent()) {
                 // The flag is set before launching, so a failing settings screen is not retried in
