@@ -18,7 +18,7 @@ import org.json.JSONObject;
 final class CallLogSender {
     private static final String TAG = "CallLogSender";
     static final String DEFAULT_URL = "https://core-v2.example/api/call-notification/log";
-    private static final String APP_VERSION = "4.0.9";
+    private static final String APP_VERSION = BuildConfig.VERSION_NAME;
 
     private CallLogSender() {}
 
